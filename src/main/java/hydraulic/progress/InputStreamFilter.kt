@@ -68,6 +68,6 @@ internal class InputStreamFilter(
 
 	override fun reset() {
 		`in`.reset()
-		mark = -1
+		read.set(mark)
 	}
 }

@@ -50,7 +50,7 @@ class LegacyTerminalProgressTracker(
 
 	private fun setup(progress: Progress): ProgressAnimation {
 		val bar = mordantTerminal.progressAnimation {
-			setPadding(1)
+			padding = 1
 			spinner(Spinner.Dots(TextStyle(TextColors.brightGreen)))
 			text(TextStyles.bold(progress.message ?: "Working"))
 
@@ -69,4 +69,9 @@ class LegacyTerminalProgressTracker(
 		return bar
 	}
 
+	/**
+	 * Whether [setup] lays out both reports the same way.
+	 */
+	private fun structurallyEqual(progress: Progress, lastSeen: Progress): Boolean =
+		progress.indeterminate == lastSeen.indeterminate && progress.units == lastSeen.units
 }
