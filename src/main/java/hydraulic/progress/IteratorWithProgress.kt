@@ -2,7 +2,6 @@ package hydraulic.progress
 
 import hydraulic.types.progress.ImmutableProgress
 import hydraulic.types.progress.Progress
-import java.io.Closeable
 
 /**
  * Iterator that tracks count of invocations to next() by invoking callback specified in ctor, same
@@ -63,8 +62,8 @@ internal class IteratorWithProgress<T>(
 	}
 
 	override fun close() {
-		// Only a Closeable underlying iterator is closed.
-		if (tracked is Closeable) {
+		// Only an AutoCloseable underlying iterator is closed.
+		if (tracked is AutoCloseable) {
 			tracked.close()
 		}
 

@@ -62,7 +62,7 @@ class TerminalProgressTracker(
         }
         val bar = Bar(title) {
             // Closing a bar frees its slot; a null slot renders as an IDLE row.
-            bars[index] = null
+            mutex.withLockUnchecked { bars[index] = null }
         }
         bars[index] = bar
         return bar
@@ -105,14 +105,29 @@ class TerminalProgressTracker(
     }
 
     override fun suppressConsoleIO() {
-        // SynchronousQueue.put blocks until the render thread's poll takes the value, so this
-        // waits up to about one frame and returns only once the render thread has received the
-        // command.
-        suppressCommands.put(1)
+        // A SynchronousQueue hands the value over only when the render thread's poll takes it, so
+        // this waits up to about one frame and returns only once the render thread has received
+        // the command.
+        sendSuppressCommand(1)
     }
 
     override fun unsuppressConsoleIO() {
-        suppressCommands.put(-1)
+        sendSuppressCommand(-1)
+    }
+
+    private fun sendSuppressCommand(command: Int) {
+        mutex.withLockUnchecked {
+            // Before the render thread starts, the count is kept for it to begin with.
+            if (!running) {
+                suppressedBeforeStart += command
+                check(suppressedBeforeStart >= 0)
+                return
+            }
+        }
+        // Once the render thread has ended after close, nothing takes the command.
+        while (!suppressCommands.offer(command, 32, TimeUnit.MILLISECONDS)) {
+            if (!renderThread.isAlive) return
+        }
     }
 
     override fun close() {
@@ -142,6 +157,7 @@ class TerminalProgressTracker(
     private inner class State {
         var running = false
         var closed = false
+        var suppressedBeforeStart = 0
         /**
          * The list is pre-filled so at least minBars rows are shown, with IDLE in each empty row.
          */
@@ -164,7 +180,7 @@ class TerminalProgressTracker(
         private val latch = CountDownLatch(1)
 
         override fun run() {
-            var suppressCount = 0
+            var suppressCount = mutex.withLockUnchecked { suppressedBeforeStart }
 
             var animation: Animation<Int>? = null
             var lastBarCount = -1

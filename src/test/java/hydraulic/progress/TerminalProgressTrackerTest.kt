@@ -6,8 +6,10 @@ import com.github.ajalt.mordant.terminal.TerminalRecorder
 import hydraulic.types.progress.ImmutableProgress
 import hydraulic.types.progress.Progress
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.time.Duration
 
 /**
  * Waits up to five seconds for [condition], which a render thread makes true.
@@ -42,6 +44,23 @@ class TerminalProgressTrackerTest {
 		val atEnd = recorder.output()
 		Thread.sleep(200)
 		assertEquals(atEnd, recorder.output())
+	}
+
+	@Test
+	fun `suppressing before drawing starts holds it back until unsuppressed, and returns after close`() {
+		val recorder = TerminalRecorder(width = 100)
+		val tracker = TerminalProgressTracker(Terminal(terminalInterface = recorder), 1)
+		assertTimeoutPreemptively(Duration.ofSeconds(5)) {
+			tracker.suppressConsoleIO()
+			tracker.accept(ImmutableProgress("Copying files", 0, 1, Progress.Units.ITEMS))
+			Thread.sleep(200)
+			assertEquals("", recorder.output())
+
+			tracker.unsuppressConsoleIO()
+			eventually { "Copying files" in recorder.output() }
+			tracker.close()
+			tracker.suppressConsoleIO()
+		}
 	}
 
 	@Test
