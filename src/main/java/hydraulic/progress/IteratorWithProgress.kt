@@ -8,20 +8,18 @@ import hydraulic.types.progress.Progress
  * as [Progress.Consumer].
  */
 internal class IteratorWithProgress<T>(
-	tracked: Iterator<T>,
+	private val tracked: Iterator<T>,
 	callback: Progress.Consumer?,
 	baseReport: Progress,
 ) : CloseableIterator<T> {
 
-	private val tracked: Iterator<T> = tracked
 	private var count = 0L
 	private val cb: Progress.Consumer
 	private val baseReport: ImmutableProgress = baseReport.immutableReport()
 	private var sentCompletion = false
 
 	init {
-		val tmp = callback ?: IgnoreProgress
-		cb = ProgressConsumerInvoker.wrap(tmp)
+		cb = ProgressConsumerInvoker.wrap(callback ?: IgnoreProgress)
 		// The first report goes out at construction, before any element is taken.
 		cb.accept(baseReport)
 	}
