@@ -31,8 +31,7 @@ class PlainParallelTaskTracker : ParallelProgressConsumer {
 				message += ": ${progress.message}"
 			}
 
-			val share: Progress = progress.immutableReport().withMessage(message)
-			delegate.accept(share)
+			delegate.accept(progress.immutableReport().withMessage(message))
 		}
 	}
 

@@ -1,7 +1,6 @@
 package hydraulic.progress
 
 import hydraulic.types.progress.Progress
-import kotlin.jvm.JvmStatic
 import org.tinylog.kotlin.Logger
 
 /**
