@@ -3,7 +3,7 @@ package hydraulic.progress
 import hydraulic.types.progress.Progress
 
 /**
- * To be used in concurrent tasks: spawn a [Iterable.parallelStream], [AutoClosable.use] it, call #startTask for each slot,
+ * To be used in concurrent tasks: spawn a [Iterable.parallelStream], [AutoCloseable.use] it, call #startTask for each slot,
  * and push updates into #accept().
  */
 interface ParallelProgressConsumer : Progress.Consumer, AutoCloseable {
