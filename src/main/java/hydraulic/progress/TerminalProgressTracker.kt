@@ -329,7 +329,7 @@ class TerminalProgressTracker(
             val cycleTime = elapsedDuration.toMillis() / 1000.0
             // The pulse goes from 0 to 1 every 4 s. For example, at 9.0 s elapsed: (9.0 % 4) / 4 =
             // 0.25.
-            val fakeProgress = ((cycleTime % cyclePeriodSeconds) / cyclePeriodSeconds)
+            val pulsePosition = ((cycleTime % cyclePeriodSeconds) / cyclePeriodSeconds)
             // This is the percent complete. For example, completed 30 of an expected 120 gives 25.
             val realProgress = (primary.completed.toDouble() / primary.expectedTotal * 100).toLong()
 
@@ -346,7 +346,7 @@ class TerminalProgressTracker(
             }
 
             return ProgressBar(
-                total = 100L, pulsePosition = fakeProgress.toFloat(), completed = progressPercent,
+                total = 100L, pulsePosition = pulsePosition.toFloat(), completed = progressPercent,
                 pendingStyle = TextColors.gray,
                 completeStyle = TextStyle(RGB("#98c379"))
             )
@@ -392,15 +392,15 @@ class TerminalProgressTracker(
         val title: String?,
         val whenDone: () -> Unit
     ) : Progress.Consumer, AutoCloseable {
-        private val callBack =
+        private val tracker =
             ProgressConsumerResetter<BarTracker> { BarTracker() }
 
         val lastSnapshot: Snapshot?
-            get() = mutex.withLockUnchecked { callBack.current?.lastSnapshot }
+            get() = mutex.withLockUnchecked { tracker.current?.lastSnapshot }
 
         override fun accept(progress: Progress) {
             mutex.withLockUnchecked {
-                callBack.accept(progress)
+                tracker.accept(progress)
             }
         }
 
@@ -410,7 +410,7 @@ class TerminalProgressTracker(
 
         fun snapshotNow() {
             mutex.withLockUnchecked {
-                callBack.current?.snapshot()
+                tracker.current?.snapshot()
             }
         }
     }
@@ -444,12 +444,12 @@ class TerminalProgressTracker(
 
             if (!done && lastReport == null) return
             val lastReport = lastReport ?: return
-            val nextUpdate = lastSnapshot
-            if (nextUpdate != null) {
-                val untilNext = Duration.between(nextUpdate.at, Instant.now())
+            val previous = lastSnapshot
+            if (previous != null) {
+                val sinceLast = Duration.between(previous.at, Instant.now())
                 // Snapshots are taken at most once every 250 ms, so the displayed numbers change
                 // more slowly than the 32 ms frame loop.
-                if (untilNext.toMillis() <= 250) return
+                if (sinceLast.toMillis() <= 250) return
             }
 
             // When the task is done, each later snapshot shows the bar at full for 10 snapshots,
@@ -462,7 +462,7 @@ class TerminalProgressTracker(
                     lastSnapshot = null
                 } else {
                     lastSnapshot = Snapshot(
-                        this.lastReport!!.withCompleted(this.lastReport!!.expectedTotal),
+                        lastReport.withCompleted(lastReport.expectedTotal),
                         average = null
                     )
                     framesAtCompletion -= 1
